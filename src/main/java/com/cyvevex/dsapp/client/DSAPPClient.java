@@ -1,8 +1,8 @@
 package com.cyvevex.dsapp.client;
 
-import bc.org.bouncycastle.crypto.AsymmetricCipherKeyPair;
-import bc.org.bouncycastle.crypto.params.ECPrivateKeyParameters;
-import bc.org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK;
 import com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDKCryptoResponse;

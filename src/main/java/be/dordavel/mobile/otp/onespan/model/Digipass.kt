@@ -132,7 +132,7 @@ class Digipass @Throws(OTPModuleException::class) constructor(
     fun generateResponseOnly(context: Context?, password: String?): String {
         try {
             val fingerprint: String = DeviceBindingSDK.getDeviceFingerprint(dynamicSalt, context)
-            val dynamicVector: ByteArray = secureStorage.getBytes(DYNAMIC_VECTOR_STORAGE_KEY)
+            val dynamicVector: ByteArray? = secureStorage.getBytes(DYNAMIC_VECTOR_STORAGE_KEY)
             // The SDK returns an updated dynamic vector. It is saved and persisted below, so the
             // next call starts from it.
             val generationResponse = DigipassSDK.generateResponseOnly(
@@ -313,7 +313,7 @@ class Digipass @Throws(OTPModuleException::class) constructor(
 
     @Throws(OTPModuleException::class)
     fun getDigipassPasswordFatalMaxLimit(): String {
-        val dynamicVector: ByteArray = secureStorage.getBytes(DYNAMIC_VECTOR_STORAGE_KEY)
+        val dynamicVector: ByteArray? = secureStorage.getBytes(DYNAMIC_VECTOR_STORAGE_KEY)
         val digipassPropertiesResponse = DigipassSDK.getDigipassProperties(
             secureStorage.getBytes(STATIC_VECTOR_STORAGE_KEY),
             dynamicVector)

@@ -10,7 +10,7 @@ import com.cyvevex.digipass.sdk.utils.securestorage.SecureStorageSDKException
  * Each call catches SDK errors and logs them, so callers see failures only as null results or no
  * effect.
  */
-class SecureStorage (context: Context, storageName: String, fingerprint: String) {
+class SecureStorage (context: Context?, storageName: String?, fingerprint: String) {
 
     /**
      * The fingerprint and ITERATION_NUMBER given here are the same ones passed to write in
@@ -23,7 +23,7 @@ class SecureStorage (context: Context, storageName: String, fingerprint: String)
     /**
      * Catches every Exception, not only SDK ones, so nothing is thrown from here.
      */
-    fun persist(context: Context) {
+    fun persist(context: Context?) {
         try {
             secureStorageSDK.write(fingerprint, ITERATION_NUMBER, context)
         } catch (e: Exception) {
@@ -31,7 +31,7 @@ class SecureStorage (context: Context, storageName: String, fingerprint: String)
         }
     }
 
-    fun saveString(key: String, value: String) {
+    fun saveString(key: String, value: String?) {
         try {
             secureStorageSDK.putString(key, value)
         } catch (e: SecureStorageSDKException) {

@@ -290,7 +290,7 @@ class OneSpanModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun getDigipassSerialNumber(promise: Promise) {
         try {
-            promise.resolve(digipass.digipassSerialNumber);
+            promise.resolve(digipass.getDigipassSerialNumber());
         } catch (e: Exception) {
             promise.reject("Error", "Error while getting getDigipassSerialNumber.", e)
         }
@@ -299,7 +299,7 @@ class OneSpanModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun getDigipassSequenceNumber(promise: Promise) {
         try {
-            promise.resolve(digipass.digipassSequenceNumber);
+            promise.resolve(digipass.getDigipassSequenceNumber());
         } catch (e: Exception) {
             promise.reject("Error", "Error while getDigipassSequenceNumber.", e)
         }
@@ -310,7 +310,7 @@ class OneSpanModule(reactContext: ReactApplicationContext) :
         try {
             // The value arrives as a string. Text that is not numeric throws
             // NumberFormatException, which rejects.
-            promise.resolve(Integer.parseInt(digipass.digipassPasswordFatalMaxLimit));
+            promise.resolve(Integer.parseInt(digipass.getDigipassPasswordFatalMaxLimit()));
         } catch (e: Exception) {
             promise.reject("Error", "Error while getDigipassPasswordFatalMaxLimit.", e)
         }
@@ -319,7 +319,7 @@ class OneSpanModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun getDigipassPasswordRemainingFatalCounter(promise: Promise) {
         try {
-            promise.resolve(Integer.parseInt(digipass.digipassPasswordRemainingFatalCounter));
+            promise.resolve(Integer.parseInt(digipass.getDigipassPasswordRemainingFatalCounter()));
         } catch (e: Exception) {
             promise.reject("Error", "Error while getDigipassPasswordRemainingFatalCounter.", e)
         }
@@ -328,7 +328,7 @@ class OneSpanModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun isDigipassPasswordPenaltyResetActionRequired(promise: Promise) {
         try {
-            promise.resolve(digipass.isDigipassPasswordPenaltyResetActionRequired);
+            promise.resolve(digipass.isDigipassPasswordPenaltyResetActionRequired());
         } catch (e: Exception) {
             promise.reject("Error", "Error while isDigipassPasswordPenaltyResetActionRequired.", e)
         }

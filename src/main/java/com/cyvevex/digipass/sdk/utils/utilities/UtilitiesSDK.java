@@ -535,6 +535,16 @@ public final class UtilitiesSDK implements UtilitiesSDKConstants {
     }
 
     /**
+     * Verifies if the string is {@code null} or empty.
+     *
+     * @param inputString The string to check.
+     * @return {@code true} if the string is {@code null} or empty, {@code false} otherwise.
+     */
+    public static boolean isNullOrEmpty(String inputString) {
+        return inputString == null || inputString.length() == 0;
+    }
+
+    /**
      * Detects whether a string is weak as a password.
      *
      * @param inputString The string to detect the password strength on.

@@ -1,0 +1,14 @@
+// Plain stand-in for React Native's com.facebook.react.bridge.ReactMethod.
+package com.facebook.react.bridge;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Marks a native module method that JavaScript can call; a synchronous one returns its value. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ReactMethod {
+  boolean isBlockingSynchronousMethod() default false;
+}
