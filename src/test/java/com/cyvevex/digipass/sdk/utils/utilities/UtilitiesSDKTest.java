@@ -5,6 +5,8 @@ import static com.cyvevex.digipass.sdk.utils.utilities.UtilitiesSDK.hexaToBytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.cyvevex.digipass.sdk.utils.utilities.sc.UtilitiesSDKSecureChannelMessage;
+import com.cyvevex.digipass.sdk.utils.utilities.sc.UtilitiesSDKSecureChannelMessageParser;
 import com.cyvevex.digipass.sdk.utils.utilities.wbc.WBCTable;
 
 import javax.crypto.SecretKeyFactory;
@@ -75,5 +77,21 @@ public class UtilitiesSDKTest {
         assertArrayEquals(data, UtilitiesSDK.decryptAESCTRWithMasterKey(enc, counter).getOutputData());
         assertArrayEquals(UtilitiesSDK.encrypt((byte) 3, (byte) 1, key, null, counter).getOutputData(),
                 UtilitiesSDK.encryptAESBlock(table, counter).getOutputData());
+    }
+
+    @Test
+    public void secureChannelMessageParsesBackAndAChangedByteFailsItsMac() {
+        byte[] key = random(32);
+        byte[] nonce = hexaToBytes("0102030405060708");
+        String raw = UtilitiesSDK.generateSecureChannelMessage(new UtilitiesSDKSecureChannelMessage(
+                (byte) 5, "SN42", nonce, "body".getBytes(), key)).getMessage().getRawData();
+        UtilitiesSDKSecureChannelMessage parsed = UtilitiesSDKSecureChannelMessageParser.parseSecureChannelMessage(raw).getMessage();
+        assertEquals(5, parsed.getMessageType());
+        assertEquals("SN42", parsed.getSerialNumber());
+        assertArrayEquals(nonce, parsed.getNonce());
+        assertArrayEquals("body".getBytes(), UtilitiesSDKSecureChannelMessageParser.decryptBody(parsed, key).getOutputData());
+        String changed = raw.substring(0, 40) + (raw.charAt(40) == '0' ? '1' : '0') + raw.substring(41);
+        assertEquals(-4252, UtilitiesSDKSecureChannelMessageParser.decryptBody(
+                UtilitiesSDKSecureChannelMessageParser.parseSecureChannelMessage(changed).getMessage(), key).getReturnCode());
     }
 }
