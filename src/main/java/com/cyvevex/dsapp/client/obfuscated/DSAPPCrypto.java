@@ -71,9 +71,7 @@ public final class DSAPPCrypto {
 	 * @return random bytes
 	 */
 	public static byte[] randomBytes(int length) {
-		byte[] bytes = new byte[length];
-		RANDOM.nextBytes(bytes);
-		return bytes;
+		return UtilitiesSDK.generateRandomByteArray(length).getOutputData();
 	}
 
 	/**
