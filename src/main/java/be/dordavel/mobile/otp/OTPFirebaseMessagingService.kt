@@ -35,12 +35,11 @@ class OTPFirebaseMessagingService : FirebaseMessagingService() {
    notificationIntent.addCategory("android.intent.category.LAUNCHER")
    notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
-   // From Android 12 a mutability flag is required. With request code 0 and FLAG_UPDATE_CURRENT,
-   // all notifications share one PendingIntent, and the extras of the latest one replace the
-   // earlier ones.
+   // From Android 12 a mutability flag is required. The notification id is the request code, so
+   // each notification keeps its own PendingIntent and extras.
    val flags: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_ONE_SHOT
 
-   val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, flags)
+   val pendingIntent = PendingIntent.getActivity(this, notificationId, notificationIntent, flags)
    val channelId = "AuthenticationChannel"
    val notificationBuilder = NotificationCompat.Builder(this, channelId)
      .setContentTitle(payload["title"])

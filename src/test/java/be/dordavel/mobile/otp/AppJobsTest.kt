@@ -96,7 +96,10 @@ class AppJobsTest {
                 importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
             }))
         service.onMessageReceived(message)
-        val notification = notifications.allNotifications.single()
+        Thread.sleep(2) // the notification id is the time in milliseconds
+        service.onMessageReceived(RemoteMessage.Builder("server").addData("vascoPayload", "payload-3").build())
+        assertEquals(2, notifications.allNotifications.size)
+        val notification = notifications.allNotifications.single { it.extras.getString("android.title") == "Login" }
         assertEquals("AuthenticationChannel", notification.channelId)
         assertEquals("Login", notification.extras.getString("android.title"))
         assertEquals("Confirm it", notification.extras.getCharSequence("android.text").toString())

@@ -146,6 +146,7 @@ class OneSpanModuleTest {
         assertEquals("Arguments Error", js(m::initialize, *init.sliceArray(0..1)).code)
         assertEquals(true, ok(js(m::initialize, *init)))
         assertEquals("Error", get(m::getDigipassSerialNumber).code)
+        assertEquals("Error", js(m::multiDeviceActivateInstance, "instanceActivationMessage" to "zz").code)
         // not hex, 6 fields, wrong check digit
         for (qr in listOf("zz", hex("a;b;c;d;e;12346".toByteArray()), hex("a;b;c;d;e;12345;g".toByteArray())))
             assertEquals("Error", js(m::activate, "qrCodeResult" to qr).code)
@@ -182,9 +183,9 @@ class OneSpanModuleTest {
             m::getDigipassPasswordFatalMaxLimit, m::getDigipassPasswordRemainingFatalCounter,
             m::isDigipassPasswordPenaltyResetActionRequired).map { ok(get(it)) })
 
-        assertEquals("chal-42", String(open(ok(js(m::encryptChallenge, "data" to "chal-42")))))
-        val push = sc(5, "a;b;push-challenge;3".toByteArray(), k)
-        assertEquals("push-challenge", ok(js(m::getChallengeFromPushData, "data" to push)))
+        assertEquals("chal\t42 €", String(open(ok(js(m::encryptChallenge, "data" to "chal\t42 €")))))
+        val push = sc(5, "a;b;push-défi;3".toByteArray(), k)
+        assertEquals("push-défi", ok(js(m::getChallengeFromPushData, "data" to push)))
         assertEquals(code(i, 3, sha(HexFormat.of().parseHex(push)), 8),
             ok(js(m::getSignatureForPushLoginDetails, "loginDetails" to push, "password" to pw)))
         assertEquals("0100000101020007" + hex("fcm:tok".toByteArray()),

@@ -223,8 +223,8 @@ class OneSpanModule(reactContext: ReactApplicationContext) :
         if (instanceActivationMessage == null)
             return promise.reject("Arguments Error", "Arguments are invalid.")
 
-        val message: SecureChannelMessage = DigipassSDK.parseSecureChannelMessage(instanceActivationMessage).getMessage();
         try {
+            val message: SecureChannelMessage = DigipassSDK.parseSecureChannelMessage(instanceActivationMessage).getMessage();
             // The instance is activated before a signature is generated from the same message.
             digipass.activateInstance(reactApplicationContext, message);
             promise.resolve(digipass.generateSignatureFromSecureChannelMessage(reactApplicationContext, message));
@@ -246,8 +246,8 @@ class OneSpanModule(reactContext: ReactApplicationContext) :
             return promise.reject("Arguments Error", "Arguments are invalid.")
 
         try {
-            // The challenge is hex-encoded before encrypting. encryptData returns null on failure,
-            // so the promise then resolves null instead of rejecting.
+            // The challenge is hex-encoded before encrypting. encryptData rethrows a failure, so the
+            // promise then rejects.
             promise.resolve(encryptData(DigipassUtil.stringToHex(challenge)));
         } catch (e: Exception) {
             promise.reject("Error", "Error while encrypting challenge.", e)
@@ -377,14 +377,14 @@ class OneSpanModule(reactContext: ReactApplicationContext) :
     }
 
     private fun encryptData(data: String): String? {
-        // Catches every Exception and logs it without details, so callers get only null.
+        // Logs every Exception without details and rethrows it to the caller.
         var encryptedData: String?
         encryptedData = try {
             digipass.generateSecureChannelMessage(reactApplicationContext,
                     data)
         } catch (e: Exception) {
             Log.e("OTPModule", "Error while encrypting data")
-            null
+            throw e
         }
         return encryptedData
     }

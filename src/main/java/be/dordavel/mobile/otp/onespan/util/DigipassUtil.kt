@@ -4,22 +4,22 @@ import java.util.regex.Pattern
 
 object DigipassUtil {
     fun stringFromHex(string: String): String {
-        var returnVal = ""
+        var returnVal = ByteArray(0)
         var i = 0
         while (i < string.length) {
-            // Odd-length input throws here; each digit pair becomes one char, so "4142" gives
-            // "AB".
+            // Odd-length input throws here; each digit pair becomes one UTF-8 byte, so "4142"
+            // gives "AB".
             val subString = string.substring(i, i + 2)
-            returnVal = returnVal + subString.toInt(16).toChar()
+            returnVal = returnVal + subString.toInt(16).toByte()
             i += 2
         }
-        return returnVal
+        return String(returnVal, Charsets.UTF_8)
     }
 
     fun stringToHex(text: String): String {
         val hex = StringBuilder()
-        for (charVale in text.toCharArray()) {
-            hex.append(Integer.toHexString(charVale.code))
+        for (byteVale in text.toByteArray(Charsets.UTF_8)) {
+            hex.append(String.format("%02x", byteVale))
         }
         return hex.toString()
     }

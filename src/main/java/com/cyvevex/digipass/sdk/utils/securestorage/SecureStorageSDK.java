@@ -14,11 +14,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.UnrecoverableKeyException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.Mac;
@@ -842,10 +844,10 @@ public class SecureStorageSDK {
             stringEntries = new HashMap<String, EncryptedValue>();
             byteEntries = new HashMap<String, EncryptedValue>();
 
-            // Both the data and the separators are converted to hex before splitting, so the split
-            // works on hex text rather than on raw bytes.
-            String separator = UtilitiesSDK.bytesToHexa(ENTRY_SEPARATOR.getBytes());
-            String decrypted = UtilitiesSDK.bytesToHexa(storeData);
+            // Both the data and the separators are read as ISO-8859-1, one char per byte, so the
+            // split matches whole bytes only.
+            String separator = Pattern.quote(new String(ENTRY_SEPARATOR.getBytes(), StandardCharsets.ISO_8859_1));
+            String decrypted = new String(storeData, StandardCharsets.ISO_8859_1);
             String[] entries = decrypted.split(separator);
 
             // Empty plaintext, as written for a storage with no entries, splits into one empty
@@ -855,14 +857,14 @@ public class SecureStorageSDK {
             }
 
             for (String entry : entries) {
-                String[] items = entry.split(UtilitiesSDK.bytesToHexa(FIELD_SEPARATOR.getBytes()));
+                String[] items = entry.split(Pattern.quote(new String(FIELD_SEPARATOR.getBytes(), StandardCharsets.ISO_8859_1)));
                 // Any entry without exactly three fields makes the whole file invalid (-4305).
                 if (items.length != 3) {
                     throw new SecureStorageSDKException(-4305);
                 }
-                byte[] keyBytes = UtilitiesSDK.hexaToBytes(items[0]);
-                byte[] valueBytes = UtilitiesSDK.hexaToBytes(items[1]);
-                String stringFlag = new String(UtilitiesSDK.hexaToBytes(items[2]));
+                byte[] keyBytes = items[0].getBytes(StandardCharsets.ISO_8859_1);
+                byte[] valueBytes = items[1].getBytes(StandardCharsets.ISO_8859_1);
+                String stringFlag = new String(items[2].getBytes(StandardCharsets.ISO_8859_1));
 
                 // Flag "0" marks a string value stored as raw bytes. Any other flag is treated as
                 // a byte value.
@@ -1006,9 +1008,10 @@ public class SecureStorageSDK {
                 try {
                     fileOutputStream.flush();
                     fileOutputStream.getFD().sync();
-                    fileOutputStream.close();
                 } catch (IOException e) {
                     throw e;
+                } finally {
+                    fileOutputStream.close();
                 }
             }
         }

@@ -31,9 +31,13 @@ public class SecureStorageSDKTest {
 
     @Test
     public void writtenStorageIsReadBackOnlyWithItsPassword() throws Exception {
-        written("store-1");
+        SecureStorageSDK storage = written("store-1");
+        // In hex, the bytes of this value hold a separator's digits across byte boundaries.
+        storage.putString("note", "TOTAL*price");
+        storage.write("pw1", 10, context);
         SecureStorageSDK read = SecureStorageSDK.init("store-1", "pw1", 10, context);
         assertEquals("value", read.getString("name"));
+        assertEquals("TOTAL*price", read.getString("note"));
         assertArrayEquals(bytes, read.getBytes("raw"));
         assertEquals(-4316, assertThrows(SecureStorageSDKException.class,
                 () -> SecureStorageSDK.init("store-1", "pw2", 10, context)).getErrorCode());
