@@ -134,11 +134,11 @@ public final class DSAPPClient {
 			}
 
 			// Generate the client elliptic curve key pair (private and public key)
-			AsymmetricCipherKeyPair ecDominoParameters = DSAPPCrypto.generateKeyPair();
+			AsymmetricCipherKeyPair ecKeyPair = DSAPPCrypto.generateKeyPair();
 
-			ECPublicKeyParameters publicParameters = (ECPublicKeyParameters) ecDominoParameters.getPublic();
+			ECPublicKeyParameters publicParameters = (ECPublicKeyParameters) ecKeyPair.getPublic();
 			String clientPublicKey = ECKeyCodec.publicKeyToHex(publicParameters);
-			ECPrivateKeyParameters privateParameters = (ECPrivateKeyParameters) ecDominoParameters.getPrivate();
+			ECPrivateKeyParameters privateParameters = (ECPrivateKeyParameters) ecKeyPair.getPrivate();
 			String clientPrivateKey = ECKeyCodec.privateKeyToHex(privateParameters);
 
 			// Compute the checksum key from "SharedData"
@@ -1251,11 +1251,11 @@ public final class DSAPPClient {
 		if (!UtilitiesSDK.isHexaDecimal(value)) {
 			throw new DSAPPException(-5703);
 		}
-		BigInteger aInt = new BigInteger(value, 16);
-		if (aInt.mod(SRPConstants.SRP_PRIME).equals(BigInteger.ZERO)) {
+		BigInteger bInt = new BigInteger(value, 16);
+		if (bInt.mod(SRPConstants.SRP_PRIME).equals(BigInteger.ZERO)) {
 			throw new DSAPPException(-5702);
 		}
-		return aInt;
+		return bInt;
 	}
 
 	private static void validateHex32Value(String value) throws DSAPPException {

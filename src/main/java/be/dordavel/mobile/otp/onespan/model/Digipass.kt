@@ -440,18 +440,18 @@ class Digipass @Throws(OTPModuleException::class) constructor(
         builder.append(String.format("%02X", 0x01.toByte()))
         builder.append(String.format("%02X%04X%02X", 0x00.toByte(), 1.toShort(), 0x01.toByte()))
 
-        val preRoot: ByteArray?
+        val tokenBytes: ByteArray?
         try {
-            preRoot = fcmToken.toByteArray(Charset.forName("UTF-8"))
+            tokenBytes = fcmToken.toByteArray(Charset.forName("UTF-8"))
         }
         catch (e: UnsupportedEncodingException) {
             return null
         }
 
-        // preRoot is always set once the line above has run, so length is never null here.
-        val length: Int? = preRoot?.size
+        // tokenBytes is always set once the line above has run, so length is never null here.
+        val length: Int? = tokenBytes?.size
 
-        val tokenData: String = UtilitiesSDK.bytesToHexa(preRoot)
+        val tokenData: String = UtilitiesSDK.bytesToHexa(tokenBytes)
         // Token field: "02", then the UTF-8 byte length as four hex digits, then the token bytes
         // in hex. A two-byte token "ab" adds "020002" and "6162". A length above 0xFFFF would
         // print more than four digits.

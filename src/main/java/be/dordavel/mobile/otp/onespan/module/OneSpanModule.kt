@@ -129,7 +129,7 @@ class OneSpanModule(reactContext: ReactApplicationContext) :
         ) // show the scanner overlay
         // The cast throws when no activity is current.
         val activity = currentActivity as Activity
-        activity.startActivityForResult(intent, CAMERA_ACTVITY_REQUEST_CODE)
+        activity.startActivityForResult(intent, CAMERA_ACTIVITY_REQUEST_CODE)
     }
 
     @ReactMethod
@@ -351,7 +351,7 @@ class OneSpanModule(reactContext: ReactApplicationContext) :
     override fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?) {
         // Only results carrying the scanner request code are handled. For other result codes
         // nothing settles the promise.
-        if (requestCode == CAMERA_ACTVITY_REQUEST_CODE) {
+        if (requestCode == CAMERA_ACTIVITY_REQUEST_CODE) {
             when (resultCode) {
                 Activity.RESULT_OK -> {
                     // successfully decoded the QR code:
@@ -394,7 +394,7 @@ class OneSpanModule(reactContext: ReactApplicationContext) :
          * Sent with startActivityForResult and matched in onActivityResult to recognise the
          * scanner's result.
          */
-        private const val CAMERA_ACTVITY_REQUEST_CODE = 2
+        private const val CAMERA_ACTIVITY_REQUEST_CODE = 2
         /**
          * Indices 0 to 6 must exist, because activate reads index 6.
          */

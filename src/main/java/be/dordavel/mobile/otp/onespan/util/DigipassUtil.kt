@@ -18,8 +18,8 @@ object DigipassUtil {
 
     fun stringToHex(text: String): String {
         val hex = StringBuilder()
-        for (byteVale in text.toByteArray(Charsets.UTF_8)) {
-            hex.append(String.format("%02x", byteVale))
+        for (byteValue in text.toByteArray(Charsets.UTF_8)) {
+            hex.append(String.format("%02x", byteValue))
         }
         return hex.toString()
     }

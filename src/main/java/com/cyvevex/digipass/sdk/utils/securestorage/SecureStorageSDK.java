@@ -420,19 +420,19 @@ public class SecureStorageSDK {
         for (String file : fileList) {
             if (file.equals(toFileName(storageKey))) {
                 String sourceFile = context.getFilesDir().getAbsolutePath() + "/" + toFileName(storageKey);
-                File file1 = new File(sourceFile);
-                if (file1.exists()) {
+                File oldFile = new File(sourceFile);
+                if (oldFile.exists()) {
                     oldFileExists = true;
                 }
                 break;
             }
         }
         if (oldFileExists) {
-            String backupDirectory = context.getNoBackupFilesDir().getAbsolutePath() + "/" + toFileName(storageKey);
+            String targetFile = context.getNoBackupFilesDir().getAbsolutePath() + "/" + toFileName(storageKey);
             String sourceFile = context.getFilesDir().getAbsolutePath() + "/" + toFileName(storageKey);
-            File file1 = new File(sourceFile);
-            File file2 = new File(backupDirectory);
-            file1.renameTo(file2);
+            File oldFile = new File(sourceFile);
+            File newFile = new File(targetFile);
+            oldFile.renameTo(newFile);
         }
     }
 
@@ -578,15 +578,15 @@ public class SecureStorageSDK {
     public Map<String, Object> getAll() throws SecureStorageSDKException {
         try {
             HashMap result = new HashMap<String, Object>();
-            for (Map.Entry<String, EncryptedValue> stringEntryEntry: stringEntries.entrySet()) {
-                byte[] bytes = decryptValue(stringEntryEntry.getValue());
+            for (Map.Entry<String, EncryptedValue> stringEntry: stringEntries.entrySet()) {
+                byte[] bytes = decryptValue(stringEntry.getValue());
                 // Strings are rebuilt with the platform default charset, the same one putString
                 // used to encode them.
-                result.put(stringEntryEntry.getKey(), new String(bytes));
+                result.put(stringEntry.getKey(), new String(bytes));
             }
-            for (Map.Entry<String, EncryptedValue> stringEntryEntry: byteEntries.entrySet()) {
-                byte[] bytes = decryptValue(stringEntryEntry.getValue());
-                result.put(stringEntryEntry.getKey(), bytes);
+            for (Map.Entry<String, EncryptedValue> byteEntry: byteEntries.entrySet()) {
+                byte[] bytes = decryptValue(byteEntry.getValue());
+                result.put(byteEntry.getKey(), bytes);
             }
             return result;
         } catch (Exception e) {
