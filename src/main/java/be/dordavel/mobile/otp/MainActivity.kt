@@ -53,7 +53,7 @@ class MainActivity : ReactActivity() {
   * the renderer is chosen; the root view is always created without Fabric.
   */
  override fun createReactActivityDelegate(): ReactActivityDelegate {
-   return object : DefaultReactActivityDelegate(this as ReactActivity, this.getMainComponentName(), DefaultNewArchitectureEntryPoint.getFabricEnabled()) {
+   return object : DefaultReactActivityDelegate(this, this.getMainComponentName(), DefaultNewArchitectureEntryPoint.getFabricEnabled()) {
      private var params: Bundle? = null
      override fun createRootView(): ReactRootView {
        val rootView = ReactRootView(context)
@@ -81,10 +81,10 @@ class MainActivity : ReactActivity() {
        return if (bundle != null) {
          val result = Bundle()
          result.putAll(bundle)
-         if (bundle!!.containsKey("profile")) {
+         if (bundle.containsKey("profile")) {
            result.remove("profile")
          }
-         if (bundle!!.containsKey("org.chromium.chrome.browser.request_metadata_token")) {
+         if (bundle.containsKey("org.chromium.chrome.browser.request_metadata_token")) {
            result.remove("org.chromium.chrome.browser.request_metadata_token")
          }
          if (result.keySet().size == 0) {
@@ -94,7 +94,7 @@ class MainActivity : ReactActivity() {
          }
        } else {
          null
-       } as Bundle?
+       }
      }
    }
  }

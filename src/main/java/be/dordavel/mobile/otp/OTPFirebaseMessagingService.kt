@@ -70,7 +70,6 @@ class OTPFirebaseMessagingService : FirebaseMessagingService() {
    if (appProcesses == null) {
      return false
    }
-   val packageName: String = packageName
    for (appProcess in appProcesses) {
      // Only the process named exactly after the package counts.
      if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && appProcess.processName == packageName) {

@@ -460,8 +460,7 @@ class Digipass @Throws(OTPModuleException::class) constructor(
         builder.append(tokenData)
 
         val decryptedData: String = builder.toString()
-        val encryptedData: String? = encryptData(context, decryptedData)
-        return encryptedData
+        return encryptData(context, decryptedData)
     }
 
     /**

@@ -378,15 +378,13 @@ class OneSpanModule(reactContext: ReactApplicationContext) :
 
     private fun encryptData(data: String): String? {
         // Logs every Exception without details and rethrows it to the caller.
-        var encryptedData: String?
-        encryptedData = try {
+        return try {
             digipass.generateSecureChannelMessage(reactApplicationContext,
                     data)
         } catch (e: Exception) {
             Log.e("OTPModule", "Error while encrypting data")
             throw e
         }
-        return encryptedData
     }
 
     companion object {
