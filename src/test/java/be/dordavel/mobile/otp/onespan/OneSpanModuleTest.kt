@@ -41,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 /** Plays JavaScript (ReadableMap + Promise) and the server against the OneSpan module the app registers. */
 @RunWith(RobolectricTestRunner::class)
 class OneSpanModuleTest {
-    private class P : Promise {
+    private class RecordingPromise : Promise {
         var done = false
         var value: Any? = null
         var code: String? = null
@@ -51,7 +51,7 @@ class OneSpanModuleTest {
     }
 
     private lateinit var activity: MainActivity
-    private lateinit var m: OneSpanModule
+    private lateinit var oneSpan: OneSpanModule
     // Server side: serial number, sequence number, device secret D, channel key K, instance secret I.
     private val serial = "SN0000042"
     private val d = rnd(32)
@@ -64,14 +64,14 @@ class OneSpanModuleTest {
     @Before
     fun launch() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        m = (activity.application as MainApplication).reactNativeHost.reactInstanceManager.currentReactContext!!
+        oneSpan = (activity.application as MainApplication).reactNativeHost.reactInstanceManager.currentReactContext!!
             .getNativeModule("OneSpan") as OneSpanModule
     }
 
     private fun js(f: (ReadableMap, Promise) -> Unit, vararg args: Pair<String, String>) =
-        P().also { f(Arguments.makeNativeMap(mapOf(*args)), it) }
-    private fun get(f: (Promise) -> Unit) = P().also { f(it) }
-    private fun ok(p: P): Any? { assertTrue(p.done); assertNull(p.code); return p.value }
+        RecordingPromise().also { f(Arguments.makeNativeMap(mapOf(*args)), it) }
+    private fun get(f: (Promise) -> Unit) = RecordingPromise().also { f(it) }
+    private fun ok(p: RecordingPromise): Any? { assertTrue(p.done); assertNull(p.code); return p.value }
 
     private fun rnd(n: Int) = ByteArray(n).also { SecureRandom().nextBytes(it) }
     private fun hex(b: ByteArray): String = HexFormat.of().withUpperCase().formatHex(b)
@@ -96,8 +96,8 @@ class OneSpanModuleTest {
         return UtilitiesSDKSecureChannelMessageParser.decryptBody(msg, k).outputData
     }
 
-    /** Jobs 8 and 11 to 15 with module [mod], the server checking each step; a wrong server evidence rejects. */
-    private fun activate(mod: OneSpanModule = m) {
+    /** Initialize, activation, password and instance activation with module [mod], the server checking each step; a wrong server evidence rejects. */
+    private fun activate(mod: OneSpanModule = oneSpan) {
         assertEquals(true, ok(js(mod::initialize, *init)))
         val qr = hex("v1;x;user42;dordavel.be;$login;12346;https://gw.example/act".toByteArray())
         val params = ok(js(mod::activate, "qrCodeResult" to qr)) as ReadableMap
@@ -141,22 +141,22 @@ class OneSpanModuleTest {
 
     @Test
     fun initializeAndRejectionsBeforeActivation() {
-        assertEquals(listOf(true, false), listOf("1234", pw).map { ok(js(m::isPasswordWeak, "password" to it)) })
-        assertEquals("Error", get(m::getDigipassSerialNumber).code)
-        assertEquals("Arguments Error", js(m::initialize, *init.sliceArray(0..1)).code)
-        assertEquals(true, ok(js(m::initialize, *init)))
-        assertEquals("Error", get(m::getDigipassSerialNumber).code)
-        assertEquals("Error", js(m::multiDeviceActivateInstance, "instanceActivationMessage" to "zz").code)
+        assertEquals(listOf(true, false), listOf("1234", pw).map { ok(js(oneSpan::isPasswordWeak, "password" to it)) })
+        assertEquals("Error", get(oneSpan::getDigipassSerialNumber).code)
+        assertEquals("Arguments Error", js(oneSpan::initialize, *init.sliceArray(0..1)).code)
+        assertEquals(true, ok(js(oneSpan::initialize, *init)))
+        assertEquals("Error", get(oneSpan::getDigipassSerialNumber).code)
+        assertEquals("Error", js(oneSpan::multiDeviceActivateInstance, "instanceActivationMessage" to "zz").code)
         // not hex, 6 fields, wrong check digit
         for (qr in listOf("zz", hex("a;b;c;d;e;12346".toByteArray()), hex("a;b;c;d;e;12345;g".toByteArray())))
-            assertEquals("Error", js(m::activate, "qrCodeResult" to qr).code)
+            assertEquals("Error", js(oneSpan::activate, "qrCodeResult" to qr).code)
     }
 
     @Test
     fun scanQrCode() {
         val answers = listOf(Activity.RESULT_OK to Intent().putExtra("output_result", "3B3B"),
             Activity.RESULT_CANCELED to null, 2 to null).map { (resultCode, data) ->
-            val p = get(m::scanQrCode)
+            val p = get(oneSpan::scanQrCode)
             val started = shadowOf(activity).nextStartedActivityForResult
             assertEquals(QRCodeScannerSDKActivity::class.java.name, started.intent.component!!.className)
             activity.onActivityResult(started.requestCode, resultCode, data)
@@ -170,32 +170,32 @@ class OneSpanModuleTest {
     @Test
     fun activationThenOtp() {
         activate()
-        assertEquals(listOf(otp(0), otp(1)), List(2) { ok(js(m::generateOtp, "password" to pw)) })
+        assertEquals(listOf(otp(0), otp(1)), List(2) { ok(js(oneSpan::generateOtp, "password" to pw)) })
     }
 
     @Test
     fun passwordPropertiesAndMessages() {
         activate()
-        assertEquals(false, ok(js(m::isPasswordValid, "password" to "9999")))
-        assertEquals(4, ok(get(m::getDigipassPasswordRemainingFatalCounter)))
-        assertEquals(true, ok(js(m::isPasswordValid, "password" to pw)))
-        assertEquals(listOf(serial, "7", 5, 5, false), listOf(m::getDigipassSerialNumber, m::getDigipassSequenceNumber,
-            m::getDigipassPasswordFatalMaxLimit, m::getDigipassPasswordRemainingFatalCounter,
-            m::isDigipassPasswordPenaltyResetActionRequired).map { ok(get(it)) })
+        assertEquals(false, ok(js(oneSpan::isPasswordValid, "password" to "9999")))
+        assertEquals(4, ok(get(oneSpan::getDigipassPasswordRemainingFatalCounter)))
+        assertEquals(true, ok(js(oneSpan::isPasswordValid, "password" to pw)))
+        assertEquals(listOf(serial, "7", 5, 5, false), listOf(oneSpan::getDigipassSerialNumber, oneSpan::getDigipassSequenceNumber,
+            oneSpan::getDigipassPasswordFatalMaxLimit, oneSpan::getDigipassPasswordRemainingFatalCounter,
+            oneSpan::isDigipassPasswordPenaltyResetActionRequired).map { ok(get(it)) })
 
-        assertEquals("chal\t42 €", String(open(ok(js(m::encryptChallenge, "data" to "chal\t42 €")))))
+        assertEquals("chal\t42 €", String(open(ok(js(oneSpan::encryptChallenge, "data" to "chal\t42 €")))))
         val push = sc(5, "a;b;push-défi;3".toByteArray(), k)
-        assertEquals("push-défi", ok(js(m::getChallengeFromPushData, "data" to push)))
+        assertEquals("push-défi", ok(js(oneSpan::getChallengeFromPushData, "data" to push)))
         assertEquals(code(i, 3, sha(HexFormat.of().parseHex(push)), 8),
-            ok(js(m::getSignatureForPushLoginDetails, "loginDetails" to push, "password" to pw)))
+            ok(js(oneSpan::getSignatureForPushLoginDetails, "loginDetails" to push, "password" to pw)))
         assertEquals("0100000101020007" + hex("fcm:tok".toByteArray()),
-            hex(open(ok(js(m::parseFcmToken, "fcmToken" to "fcm:tok")))))
+            hex(open(ok(js(oneSpan::parseFcmToken, "fcmToken" to "fcm:tok")))))
     }
 
     @Test
     fun restartReadsVectorsBackAndResetRemovesThem() {
         activate()
-        assertEquals(otp(0), ok(js(m::generateOtp, "password" to pw)))
+        assertEquals(otp(0), ok(js(oneSpan::generateOtp, "password" to pw)))
         val restarted = OneSpanModule(ReactApplicationContext(activity.application))
         assertEquals(true, ok(js(restarted::initialize, *init)))
         assertEquals(serial, ok(get(restarted::getDigipassSerialNumber)))

@@ -32,10 +32,10 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 
-/** Jobs 1 to 7, run as Android and JavaScript run them. */
+/** App start, opened notifications, push messages, module registration, biometrics and migrated settings, run as Android and JavaScript run them. */
 @RunWith(RobolectricTestRunner::class)
-class AppJobsTest {
-    private class P : Promise {
+class AppTest {
+    private class RecordingPromise : Promise {
         var value: Any? = "unsettled"
         var code: String? = null
         var message: String? = null
@@ -135,8 +135,8 @@ class AppJobsTest {
         assertFalse(module.getIsAvailable())
     }
 
-    private fun prompt(module: BiometricModule, answer: () -> Unit): P {
-        val promise = P()
+    private fun prompt(module: BiometricModule, answer: () -> Unit): RecordingPromise {
+        val promise = RecordingPromise()
         module.authenticate(Arguments.createMap(), promise)
         shadowOf(Looper.getMainLooper()).idle()
         val shown = ShadowBiometricPrompt.getCurrentPrompt()!!
@@ -164,8 +164,8 @@ class AppJobsTest {
         app.getSharedPreferences("titanium", Context.MODE_PRIVATE).edit().putString("lang", "\"nl\"").commit()
         launch()
         val module = reactContext().getNativeModule("AppceleratorMigration") as AppceleratorMigrationModule
-        assertEquals("nl", P().also { module.getTiAppProperty("lang", it) }.value)
+        assertEquals("nl", RecordingPromise().also { module.getTiAppProperty("lang", it) }.value)
         module.clearTiAppProperty("lang")
-        assertNull(P().also { module.getTiAppProperty("lang", it) }.value)
+        assertNull(RecordingPromise().also { module.getTiAppProperty("lang", it) }.value)
     }
 }
